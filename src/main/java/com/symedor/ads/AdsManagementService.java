@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class AdsManagementService {
     private static AdsManagementService instance;
     private OkHttpClient okHttpClient = new OkHttpClient();
-    private String ADS_SERVER_URL = "http://203.0.113.10:8080";
+    private String ADS_SERVER_URL = System.getProperty("symedor.ads.url", "http://203.0.113.10:8080");
 
     public static AdsManagementService getInstance() {
         if (AdsManagementService.instance != null) {

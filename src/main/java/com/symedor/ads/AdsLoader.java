@@ -1,0 +1,7 @@
+package com.symedor.ads;
+
+public interface AdsLoader {
+    interface AdsLoaderListener {
+        void successAds(AdsApp app);
+    }
+}
