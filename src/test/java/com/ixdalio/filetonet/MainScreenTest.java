@@ -8,7 +8,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ixdalio.filetonet.domain.StoredFile;
@@ -58,11 +57,6 @@ public class MainScreenTest extends TestSupport {
         return ids;
     }
 
-    private void choose(int itemId) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-    }
-
     /** Uploaded, with a link but no server to check it with */
     private StoredFile uploaded(String name) throws Exception {
         StoredFile file = storedFile(name, UploadStatus.UPLOADED);
@@ -109,7 +103,7 @@ public class MainScreenTest extends TestSupport {
     public void fileMenuFollowsStatus() throws Exception {
         StoredFile link = uploaded("report.pdf");
         StoredFile failed = storedFile("failed.txt", UploadStatus.ERROR_CANCELED);
-        StoredFile waiting = storedFile("waiting.txt", UploadStatus.NOT_UPLOADED);
+        storedFile("waiting.txt", UploadStatus.NOT_UPLOADED);
         open();
         assertEquals(Arrays.asList(R.id.share_link, R.id.copy_link, R.id.remove_confirmation), menu(2));
         choose(R.id.copy_link);
@@ -122,11 +116,7 @@ public class MainScreenTest extends TestSupport {
         assertEquals(Arrays.asList(R.id.repeate_upload, R.id.remove), menu(1));
         choose(R.id.repeate_upload);
         assertEquals(UploadStatus.NOT_UPLOADED, store().getFileById(failed.getId()).getStatus());
-        Intent upload;
-        do {
-            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!upload.hasExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(failed, upload.getParcelableExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(failed, uploadStarted().getParcelableExtra(Intent.EXTRA_SUBJECT));
 
         assertEquals(Arrays.asList(R.id.cancel), menu(0));
         choose(R.id.cancel);

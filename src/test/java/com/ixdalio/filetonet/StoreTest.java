@@ -1,5 +1,7 @@
 package com.ixdalio.filetonet;
 
+import android.os.Parcel;
+
 import com.ixdalio.filetonet.domain.StoredFile;
 import com.ixdalio.filetonet.domain.UploadStatus;
 import com.ixdalio.filetonet.service.LocalContext;
@@ -40,6 +42,19 @@ public class StoreTest extends TestSupport {
         }
         store().deleteAllBySessions(Arrays.asList("a", "c"));
         assertEquals(Arrays.asList("b"), names(store().getFiles()));
+    }
+
+    @Test
+    public void parcelledCopyKeepsUploadStateAndEqualsOriginal() throws Exception {
+        StoredFile file = uploadedFile("sent.txt");
+        Parcel parcel = Parcel.obtain();
+        file.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        StoredFile copy = StoredFile.CREATOR.createFromParcel(parcel);
+        assertEquals(file, copy);
+        assertEquals(Arrays.asList(file.getUri(), file.getStatus(), file.getFile(), file.getLink(), file.getSecretKey(),
+                file.getServerUrl(), file.getSessionId()), Arrays.asList(copy.getUri(), copy.getStatus(), copy.getFile(),
+                copy.getLink(), copy.getSecretKey(), copy.getServerUrl(), copy.getSessionId()));
     }
 
     @Test

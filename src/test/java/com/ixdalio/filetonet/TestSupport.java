@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ixdalio.filetonet.domain.Session;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,6 +86,15 @@ public abstract class TestSupport {
                 .onServiceConnected(new ComponentName(context(), AdsService.class), service.onBind(new Intent()));
     }
 
+    /** The intent with which the app started UploadService for a file */
+    static Intent uploadStarted() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!intent.hasExtra(Intent.EXTRA_SUBJECT));
+        return intent;
+    }
+
     /** Android would create UploadService; a connectivity broadcast then tells the network's state */
     static UploadService startUploadService(Intent intent, boolean networkUp) {
         UploadService service = Robolectric.buildService(UploadService.class, intent).create().get();
@@ -135,6 +146,12 @@ public abstract class TestSupport {
             }
         }
         throw new AssertionError("Nothing shows " + text);
+    }
+
+    /** Chooses an item of the popup menu shown last */
+    static void choose(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {

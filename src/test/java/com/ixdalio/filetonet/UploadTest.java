@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.PopupMenu;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,11 +17,9 @@ import com.ixdalio.filetonet.view.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,11 +54,7 @@ public class UploadTest extends TestSupport {
         }
         shadowOf(main.get()).receiveResult(pick, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 
-        Intent upload;
-        do {
-            upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!upload.hasExtra(Intent.EXTRA_SUBJECT));
-        UploadService service = startUploadService(upload, true);
+        UploadService service = startUploadService(uploadStarted(), true);
         GridView shown = main.get().findViewById(R.id.filesList);
         waitUntil(() -> ((StoredFile) shown.getItemAtPosition(0)).getStatus() == UploadStatus.UPLOADED);
 
@@ -158,8 +151,7 @@ public class UploadTest extends TestSupport {
 
     private void removeFromServer(GridView rows, int position) {
         rows.getAdapter().getView(position, null, rows).findViewById(R.id.contextBtn).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.remove_confirmation));
+        choose(R.id.remove_confirmation);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
