@@ -6,8 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -99,8 +99,9 @@ public abstract class TestSupport {
     static UploadService startUploadService(Intent intent, boolean networkUp) {
         UploadService service = Robolectric.buildService(UploadService.class, intent).create().get();
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(networkUp ? info : null);
+        if (!networkUp) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
         if (intent != null) {
@@ -109,8 +110,9 @@ public abstract class TestSupport {
         return service;
     }
 
+    /** A file in the folder where the file picker starts */
     static File makeFile(String name, int size) throws Exception {
-        File file = new File(context().getExternalFilesDir(null), name);
+        File file = new File(Environment.getExternalStorageDirectory(), name);
         byte[] content = new byte[size];
         new java.util.Random(size).nextBytes(content);
         Files.write(file.toPath(), content);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,8 +38,7 @@ public class UploadTest extends TestSupport {
     @Test
     public void pickedFileIsUploadedInPartsAndKept() throws Exception {
         storedFile("older.txt", UploadStatus.UPLOADED);
-        File picked = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
-        Files.write(picked.toPath(), Files.readAllBytes(makeFile("photo.jpg", 150_000).toPath()));
+        File picked = makeFile("photo.jpg", 150_000);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.add_file_wrapper).performClick();
         Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
