@@ -193,7 +193,7 @@ public class UploadService extends Service  {
 	}
 	
 	private Timer autoUploaderTimer = new Timer();
-	private boolean needStopFlag;
+	private volatile boolean needStopFlag;
 
 	private class AutoUploader implements Runnable {
 
@@ -207,6 +207,9 @@ public class UploadService extends Service  {
 			}
 			autoUploaderTimer.purge();
 			autoUploaderTimer.cancel();
+			if (starterExecutor.isShutdown()) {
+				return;
+			}
 			autoUploaderTimer = new Timer();
 			autoUploaderTimer.schedule(new TimerTask() {
 
@@ -331,6 +334,7 @@ public class UploadService extends Service  {
 									FileInputStream reader = new FileInputStream(file.getFile());
 									reader.skip(file.getUploadedSize());
 									reader.read(content);
+									reader.close();
 								} catch (IOException e) {
 									e.printStackTrace();
 									// Файл не читается, ошибка
@@ -393,9 +397,11 @@ public class UploadService extends Service  {
 			}
 			case 0: {
 				// Ошибка при получении сервера на вход
-				new Timer().schedule(new TimerTask() {
+				final Timer retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						retryTimer.cancel();
                         mHandler.post(networkNotAvailableRunner);
 						if(!starterExecutor.isShutdown()){
 							starterExecutor.execute(new Uploader(file));
@@ -409,9 +415,11 @@ public class UploadService extends Service  {
 				// Произошла ошибка повтор
 				// Ошибка во время отправки файла
 				sendRepeatError(file, fileName);
-				new Timer().schedule(new TimerTask() {
+				final Timer repeatTimer = new Timer();
+				repeatTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						repeatTimer.cancel();
 						if(!starterExecutor.isShutdown()){
 							starterExecutor.execute(new Uploader(file));
 						}

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.yandex.metrica.YandexMetrica;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +16,7 @@ public class AdsService extends Service {
     private AdsUtils adsUtils;
     private AdsManagementService adsMS;
     private ItvaAdsLoader currentItvaLoader;
-    private Executor adsITVALoadExecutor = Executors.newFixedThreadPool(10);
+    private ExecutorService adsITVALoadExecutor = Executors.newFixedThreadPool(10);
 
     private boolean loadActive;
 
@@ -78,6 +78,7 @@ public class AdsService extends Service {
         if (currentItvaLoader != null){
             currentItvaLoader.setActive(false);
         }
+        adsITVALoadExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -87,7 +88,7 @@ public class AdsService extends Service {
     }
 
     private class ItvaAdsLoader implements Runnable{
-        private boolean active;
+        private volatile boolean active;
 
         public ItvaAdsLoader() {
             active = true;

@@ -21,6 +21,7 @@ import com.symedor.ads.AdsService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -36,11 +37,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends TestSupport {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private GridView rows;
 
     private void open() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         rows = main.findViewById(R.id.filesList);
     }
 
@@ -75,8 +78,10 @@ public class MainScreenTest extends TestSupport {
         assertEquals(1, LocalContext.getInstance(main).getProgramVersion());
         assertTrue(new File(LocalContext.getInstance(main).getTempDirectoryPath()).isDirectory());
 
+        controller.pause();
         uploaded("report.pdf");
-        open();
+        controller.resume();
+        assertEquals(1, rows.getCount());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.add_file_wrapper).getVisibility());
         View row = row(0);
         assertEquals("report.pdf", ((TextView) row.findViewById(R.id.title)).getText().toString());

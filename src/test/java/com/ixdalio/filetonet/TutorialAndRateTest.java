@@ -11,6 +11,7 @@ import com.ixdalio.filetonet.view.TutorialActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Date;
@@ -78,5 +79,12 @@ public class TutorialAndRateTest extends TestSupport {
         find(rate, "Rate").performClick();
         assertEquals("market://details?id=com.ixdalio.filetonet", shadowOf(rate).getNextStartedActivity().getDataString());
         assertTrue(lContext.shownRate());
+
+        lContext.setShowRate(false);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        rate = Robolectric.buildActivity(RateDialog.class).setup().get();
+        find(rate, "Rate").performClick();
+        assertTrue(lContext.shownRate());
+        assertTrue(rate.isFinishing());
     }
 }

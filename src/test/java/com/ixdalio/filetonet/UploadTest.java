@@ -60,6 +60,9 @@ public class UploadTest extends TestSupport {
         try (InputStream in = new URL(file.getLink()).openStream()) {
             assertArrayEquals(Files.readAllBytes(picked.toPath()), in.readAllBytes());
         }
+        for (File open : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(picked.getCanonicalPath(), open.getCanonicalPath());
+        }
         service.onDestroy();
         main.pause().stop().destroy();
         main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -381,6 +381,7 @@ public class MainActivity extends AppCompatActivity {
         List<StoredFile> files = fileManagementService.getFiles();
         adapter.getFiles().clear();
         adapter.getFiles().addAll(files);
+        adapter.notifyDataSetChanged();
         addFileWrapper.setVisibility((files.isEmpty() ? View.VISIBLE : View.INVISIBLE));
 
         new FileValidator().execute();

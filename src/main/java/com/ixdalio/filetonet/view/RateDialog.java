@@ -2,6 +2,7 @@ package com.ixdalio.filetonet.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -54,10 +55,13 @@ public class RateDialog extends Activity
 
     public void onRate(View v)
     {
-        // If no app handles the market: scheme, startActivity throws and the flag below is never
-        // set.
+        // If no app handles the market: scheme, the prompt still closes with the flag below set.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(APP_URL));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         lContext.setShowRate(true);
         finish();
     }
