@@ -704,12 +704,12 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            String action = intent.getStringExtra("com.symedor.ads.PARAM_ACTION");
+            String action = intent.getStringExtra(AdsUtils.PARAM_ACTION);
             if (TextUtils.isEmpty(action)){
                 return;
             }
             switch (action){
-                case "com.symedor.ads.SUCCESS_ADS":
+                case AdsUtils.ACTION_SUCCESS_ADS:
                     AdsApp app = (AdsApp) intent.getSerializableExtra(Intent.EXTRA_SUBJECT);
                     adsText.setText(app.getName());
                     adsDescription.setText(app.getDescription());
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity {
                     YandexMetrica.reportEvent("ITVA ads", yaParams);
                     break;
 
-                case "com.symedor.ads.APP_INSTALLED":
+                case AdsUtils.ACTION_APP_INSTALLED:
                     if (adsBlock != null) {
                         adsBlock.setVisibility(View.GONE);
                     }
