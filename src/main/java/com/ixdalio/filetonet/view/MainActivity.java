@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     public void onContextClick(View v){
         fileForContextMenuAction = (StoredFile) v.getTag();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PopupMenu popupMenu = new PopupMenu(getApplicationContext(), v);
             popupMenu.setOnMenuItemClickListener(popupMenuListener);
 
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("NewApi")
     public void showMenu(View v){
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PopupMenu popupMenu = new PopupMenu(getApplicationContext(), v);
             popupMenu.setOnMenuItemClickListener(mainMenuListener);
             Menu menu = popupMenu.getMenu();
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     private void copyToBuffer(String text){
         if (!StringUtils.isEmpty(text)){
-            if (Build.VERSION.SDK_INT < 11){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                 oldClipboardManager.setText(text);
             } else {
                 ClipData clip = ClipData.newPlainText("download_link", text);
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("NewApi")
     private void createPopupMenuListeners(){
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             popupMenuListener = new PopupMenuListener();
             mainMenuListener = new MainMenuListener();
         }
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
     private void init(){
         createPopupMenuListeners();
         fileManagementService = FileManagementService.getFileManagementService(getApplicationContext());
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             oldClipboardManager = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         } else {
             newClipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
