@@ -306,8 +306,6 @@ public class MainActivity extends AppCompatActivity {
             adsClickText = (TextView) findViewById(R.id.adsClickText);
             adsIcon = (ImageView) findViewById(R.id.adsIcon);
         }
-
-        int sdkVersion = Build.VERSION.SDK_INT;
     }
 
     @Override
