@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
@@ -80,7 +79,7 @@ public class UploadService extends Service  {
 		} else {
 
 			result = START_REDELIVER_INTENT;
-			StoredFile upFile = (StoredFile) intent.getParcelableExtra(Intent.EXTRA_SUBJECT);
+			StoredFile upFile = intent.getParcelableExtra(Intent.EXTRA_SUBJECT);
 			if (upFile != null) {
 				Uploader uploader = new Uploader(upFile);
 				starterExecutor.execute(uploader);
@@ -132,14 +131,14 @@ public class UploadService extends Service  {
 	private void sendFatalError(StoredFile file, String fileName) {
 		Intent intent = getClientBroadcastIntent();
 		intent.putExtra("action", "fatal_error_upload");
-		intent.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
+		intent.putExtra(Intent.EXTRA_SUBJECT, file);
 		sendBroadcast(intent);
 	}
 
 	private void sendFinishUpload(StoredFile file, String fileName) {
 		Intent intent = getClientBroadcastIntent();
 		intent.putExtra("action", "finish_upload");
-		intent.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
+		intent.putExtra(Intent.EXTRA_SUBJECT, file);
 		sendBroadcast(intent);
 		mNotificationManager.cancel(UPLOAD_NOTIFICATION);
 	}
@@ -148,7 +147,7 @@ public class UploadService extends Service  {
 		Intent intent = getClientBroadcastIntent();
 		intent.putExtra("action", "progress_upload");
 		intent.putExtra(Intent.EXTRA_SUBJECT, progress);
-		intent.putExtra("secondary_object", (Parcelable) file);
+		intent.putExtra("secondary_object", file);
 		sendBroadcast(intent);
 		if(!needStopFlag){
 			uploadNotify(fileName, progress.intValue());
@@ -158,14 +157,14 @@ public class UploadService extends Service  {
 	private void sendRepeatError(StoredFile file, String fileName) {
 		Intent intent = getClientBroadcastIntent();
 		intent.putExtra("action", "repeat_error_upload");
-		intent.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
+		intent.putExtra(Intent.EXTRA_SUBJECT, file);
 		sendBroadcast(intent);
 	}
 
 	private void sendStartUpload(StoredFile file, String fileName) {
 		Intent intent = getClientBroadcastIntent();
 		intent.putExtra("action", "start_upload");
-		intent.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
+		intent.putExtra(Intent.EXTRA_SUBJECT, file);
 		sendBroadcast(intent);
 		uploadNotify(fileName, 0);
 	}
@@ -173,7 +172,7 @@ public class UploadService extends Service  {
 	private void sendWaitingUpload(StoredFile file, String fileName) {
 		Intent intent = getClientBroadcastIntent();
 		intent.putExtra("action", "waiting_upload");
-		intent.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
+		intent.putExtra(Intent.EXTRA_SUBJECT, file);
 		sendBroadcast(intent);
 	}
 
@@ -240,7 +239,7 @@ public class UploadService extends Service  {
 			if (networkManagementService.isNetworkAvailable() == null || networkManagementService.isNetworkAvailable()) {
 
 				// Получение объекта из хранилища
-				file = (StoredFile) fileManagementService.getFileById(file.getId());
+				file = fileManagementService.getFileById(file.getId());
 				if (file == null || file.getStatus().equals(UploadStatus.UPLOADED)) {
 					// Файла нет или он уже загружен
 					proccessResult = 1;

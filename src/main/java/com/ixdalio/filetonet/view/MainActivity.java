@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -246,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
                                         UploadStatus.NOT_UPLOADED, new Date(), null, 0, prFile, prFile.length(), prFile.getName());
                                 file = fileManagementService.merge(file);
                                 Intent uploadService = new Intent(getApplicationContext(), UploadService.class);
-                                uploadService.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
+                                uploadService.putExtra(Intent.EXTRA_SUBJECT, file);
                                 startService(uploadService);
                                 adapter.getFiles().add(0, file);
                                 adapter.notifyDataSetChanged();
@@ -474,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
 
         file = fileManagementService.merge(file);
         Intent uploadService = new Intent(getApplicationContext(), UploadService.class);
-        uploadService.putExtra(Intent.EXTRA_SUBJECT, (Parcelable) file);
+        uploadService.putExtra(Intent.EXTRA_SUBJECT, file);
         startService(uploadService);
         fileForContextMenuAction = null;
     }
