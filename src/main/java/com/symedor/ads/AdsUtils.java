@@ -30,11 +30,11 @@ public class AdsUtils {
         }
     };
 
-    public static boolean appInstalled(String uri,Context context) {
+    public static boolean appInstalled(String packageName,Context context) {
         PackageManager pm = context.getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
