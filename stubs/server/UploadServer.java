@@ -57,10 +57,6 @@ public class UploadServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void session(HttpExchange exchange) throws IOException {
         String id = UUID.randomUUID().toString();
         Upload upload = new Upload();
