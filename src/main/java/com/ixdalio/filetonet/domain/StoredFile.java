@@ -45,7 +45,7 @@ public class StoredFile implements Parcelable {
 	}
 
 	protected StoredFile(Parcel in) {
-		this((Long) in.readValue(null), (Uri) in.readParcelable(Uri.class.getClassLoader()),
+		this((Long) in.readValue(null), in.readParcelable(Uri.class.getClassLoader()),
 				(UploadStatus) in.readSerializable(), (Date) in.readSerializable(), (Date) in.readSerializable(),
 				in.readInt(), (File) in.readSerializable(), in.readLong(), in.readString());
 		expiryDate = (Date) in.readSerializable();
